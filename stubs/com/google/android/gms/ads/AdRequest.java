@@ -1,0 +1,10 @@
+// Stand-in for the ad SDK, which no registry serves: it shows no ad and calls no network.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
