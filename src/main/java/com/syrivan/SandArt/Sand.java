@@ -238,7 +238,7 @@ public class Sand
 		}
 
 		x = cx;
-		y = cy;
+		y = cy + dy;
 		if(dx != 0){
 			x -= dx;
 
@@ -249,7 +249,7 @@ public class Sand
 			}
 		}
 
-		x = cx;
+		x = cx + dx;
 		y = cy;
 		if(dy != 0){
 			y -= dy;
