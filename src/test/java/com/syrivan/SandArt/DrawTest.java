@@ -4,20 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 import org.junit.Test;
 
 public class DrawTest extends SandTest {
-    int[] pixels() {
-        Bitmap bm = frame();
-        int[] p = new int[CX * CY];
-        bm.getPixels(p, 0, CX, 0, 0, CX, CY);
-        return p;
-    }
-
     /** Farthest sand grain from (x, y), checking that every grain has the sand colour. */
     int reach(int[] p, int x, int y) {
         int max = -1;

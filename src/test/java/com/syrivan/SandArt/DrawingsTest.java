@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,13 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DrawingsTest extends SandTest {
-    int[] pixels() {
-        Bitmap bm = frame();
-        int[] p = new int[CX * CY];
-        bm.getPixels(p, 0, CX, 0, 0, CX, CY);
-        return p;
-    }
-
     boolean empty(int[] p) {
         for (int c : p)
             if (c >>> 24 != 0)

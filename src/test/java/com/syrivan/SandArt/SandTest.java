@@ -70,4 +70,10 @@ public abstract class SandTest {
         activity.m_SandView.Render(new Canvas(Bitmap.createBitmap(CX, CY, Bitmap.Config.ARGB_8888)));
         return App.gApp.m_Sand.m_bmMain;
     }
+
+    int[] pixels() {
+        int[] p = new int[CX * CY];
+        frame().getPixels(p, 0, CX, 0, 0, CX, CY);
+        return p;
+    }
 }
