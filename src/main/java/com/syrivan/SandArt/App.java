@@ -99,7 +99,8 @@ public class App {
     public static boolean saveImage(final Bitmap bitmap, final File saveTo) {
         try {
             OutputStream fOut = new FileOutputStream(saveTo.getCanonicalPath());
-            bitmap.compress(Bitmap.CompressFormat.PNG, 80, fOut);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 80, fOut))
+                throw new IOException("Failed to save image");
             try {
                 // The gallery scan is broadcast before the stream is closed.
                 galleryAddPic(saveTo);

@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -80,6 +81,8 @@ public class MainActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState != null)
+            m_uriImage = savedInstanceState.getParcelable("uriImage");
         // FEATURE_NO_TITLE has to be requested before super.onCreate and setContentView, or the
         // window throws.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -257,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Any failure setting up the ad is swallowed, leaving m_AdView possibly null; onPause,
-        // onResume and onDestroy call it without a check.
+        // onResume and onDestroy check it first.
         try {
             LinearLayout ly = findViewById(R.id.lyAd);
 
@@ -335,6 +338,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(share);
             }
         } catch (Exception e) {
+            Toast.makeText(this, "Failed to save image", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -402,8 +406,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Names are capped at 20 characters. The deferred request runs only after OK, never after
-     * Cancel.
+     * Names are capped at 20 characters. The deferred request runs only after OK and a
+     * successful save, never after Cancel.
      */
     void saveDrawing(final int nRequest) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -416,8 +420,8 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                saveDrawing(input.getText().toString());
-                runReq(nRequest);
+                if (saveDrawing(input.getText().toString()))
+                    runReq(nRequest);
                 dialog.dismiss();
             }
         });
@@ -431,8 +435,11 @@ public class MainActivity extends AppCompatActivity {
         builder.show();
     }
 
-    void saveDrawing(String name) {
-        App.gApp.m_Sand.save(name);
+    boolean saveDrawing(String name) {
+        if (App.gApp.m_Sand.save(name))
+            return true;
+        Toast.makeText(this, "Failed to save drawing", Toast.LENGTH_LONG).show();
+        return false;
     }
 
     private File createImageFile() throws IOException {
@@ -486,6 +493,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     InputStream inputStream = this.getContentResolver().openInputStream(returnUri);
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
 
                     App.gApp.m_Sand.Sandize(bitmap);
                     App.gApp.m_Sand.clearUndo();
@@ -507,9 +515,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera's URI outlives the activity being recreated while the camera is in front.
+        outState.putParcelable("uriImage", m_uriImage);
+    }
+
+    @Override
     public void onPause() {
         // The ad is paused before the view, and resumed in the reverse order in onResume.
-        m_AdView.pause();
+        if (m_AdView != null)
+            m_AdView.pause();
         m_SandView.pause();
         super.onPause();
     }
@@ -523,12 +539,14 @@ public class MainActivity extends AppCompatActivity {
             m_SandView.Init(this);
         }
         m_SandView.resume();
-        m_AdView.resume();
+        if (m_AdView != null)
+            m_AdView.resume();
     }
 
     @Override
     public void onDestroy() {
-        m_AdView.destroy();
+        if (m_AdView != null)
+            m_AdView.destroy();
         m_SandView.destroy();
         super.onDestroy();
     }

@@ -35,7 +35,7 @@ public class Sand
 	private int m_cx;
 	private int m_cy;
 
-	private boolean m_bIsChanged;
+	private volatile boolean m_bIsChanged;
 	private boolean m_bIsDirty;
 
 	public Bitmap m_bmMain;
@@ -234,7 +234,7 @@ public class Sand
 		// grains diagonally away from the centre in its quadrant.
 		if(-1 < nIndex && nIndex < m_nPixel.length && 0 < Color.alpha(m_nPixel[nIndex])){
 			for(int i = 1; i < 4; ++i)
-				DrawSandGrain(x + i, y + i, K_Fill_Layer, m_nPixel[nIndex]);
+				DrawSandGrain(x + i, y + i, K_Fill_Layer, m_nPixel[nIndex] & 0xFFFFFF);
 		}
 
 		x = cx;
@@ -245,7 +245,7 @@ public class Sand
 			nIndex = x+y*m_cx;
 			if(-1 < nIndex && nIndex < m_nPixel.length && 0 < Color.alpha(m_nPixel[nIndex])){
 				for(int i = 1; i < 4; ++i)
-					DrawSandGrain(x - i, y + i, K_Fill_Layer, m_nPixel[nIndex]);
+					DrawSandGrain(x - i, y + i, K_Fill_Layer, m_nPixel[nIndex] & 0xFFFFFF);
 			}
 		}
 
@@ -257,7 +257,7 @@ public class Sand
 			nIndex = x+y*m_cx;
 			if(-1 < nIndex && nIndex < m_nPixel.length && 0 < Color.alpha(m_nPixel[nIndex])){
 				for(int i = 1; i < 4; ++i)
-					DrawSandGrain(x + i, y - i, K_Fill_Layer, m_nPixel[nIndex]);
+					DrawSandGrain(x + i, y - i, K_Fill_Layer, m_nPixel[nIndex] & 0xFFFFFF);
 			}
 		}
 
@@ -269,7 +269,7 @@ public class Sand
 			nIndex = x+y*m_cx;
 			if(-1 < nIndex && nIndex < m_nPixel.length && 0 < Color.alpha(m_nPixel[nIndex])){
 				for(int i = 1; i < 4; ++i)
-					DrawSandGrain(x - i, y - i, K_Fill_Layer, m_nPixel[nIndex]);
+					DrawSandGrain(x - i, y - i, K_Fill_Layer, m_nPixel[nIndex] & 0xFFFFFF);
 			}
 		}
 	}
@@ -328,9 +328,10 @@ public class Sand
 
 		if(m_bIsChanged){
 			// Copies pixels to the bitmap only after a change, since setPixels of the full frame
-			// is costly on every render.
-			m_bmMain.setPixels(m_nPixel, 0, m_cx, 0, 0, m_cx, m_cy);
+			// is costly on every render. The flag is cleared first, so a change made during the
+			// copy is copied on the next frame.
 			m_bIsChanged = false;
+			m_bmMain.setPixels(m_nPixel, 0, m_cx, 0, 0, m_cx, m_cy);
 		}
 
 		canvas.drawColor(m_clrBk);
@@ -382,12 +383,13 @@ public class Sand
 		m_bIsChanged = true;
 	}
 
-	void save(String sName){
-		m_bIsDirty = false;
+	boolean save(String sName){
 		m_bIsChanged = false;
 
 		File save = SaveLoad.getFreeFileName(SaveLoad.K_sSaveDir, "save", ".sav");
-		save(save, sName, m_cx, m_cy, m_nPixel);
+		// A failed write leaves the drawing dirty, so it is still offered for saving.
+		m_bIsDirty = !save(save, sName, m_cx, m_cy, m_nPixel);
+		return !m_bIsDirty;
 	}
 
 	/**
@@ -426,7 +428,7 @@ public class Sand
 		}
 	}
 
-	static void save(File file, String sName, int cx, int cy, int []clr) {
+	static boolean save(File file, String sName, int cx, int cy, int []clr) {
 		try {
 			DataOutputStream outputStream =  new DataOutputStream(new FileOutputStream(file));
 
@@ -443,10 +445,11 @@ public class Sand
 
 			outputStream.writeInt(clr.length);
 			outputStream.write(convertIntegersToBytes(clr));
-
+			outputStream.close();
+			return true;
 		} catch (Exception e)
 		{
-
+			return false;
 		} 
 	}
 
@@ -465,9 +468,8 @@ public class Sand
 
 			byte[] bData = new byte[cx*cy*4];
 
-			// A single read may return fewer bytes than requested; data is then only partly
-			// filled.
-			inputStream.read(bData);
+			inputStream.readFully(bData);
+			inputStream.close();
 
 			// Decodes into the existing buffer, so the file's cx and cy must match the current
 			// canvas size or indexing goes past its end.
@@ -486,7 +488,9 @@ public class Sand
 
 			inputStream.readInt();
 			
-			return inputStream.readUTF();
+			String sName = inputStream.readUTF();
+			inputStream.close();
+			return sName;
 		} catch (Exception e) {
 
 		}

@@ -45,6 +45,11 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback{
 
 		mSurfaceHolder.addCallback(this);
 		m_bPause = false;
+		// A thread still held means the surface outlived the pause; it has ended, so start anew.
+		if (mDrawingThread != null) {
+			stopDrawing();
+			surfaceCreated(mSurfaceHolder);
+		}
 	}
 
 	public void pause(){
@@ -117,6 +122,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback{
 			case MotionEvent.ACTION_OUTSIDE:
 				break;	
 			case MotionEvent.ACTION_CANCEL:
+				m_bIsUndoAction = false;
 				break;
 			}
 		}
@@ -133,7 +139,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback{
 		App.gApp.m_Sand.create(nLong, nShort);
 	}
 
-	private boolean m_bPause;
+	private volatile boolean m_bPause;
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -141,8 +147,8 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback{
 			mDrawingThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// The loop ends on pause or interrupt; resume does not restart a thread that
-					// has exited, only surfaceCreated starts a new one when none is held.
+					// The loop ends on pause or interrupt; resume restarts a thread that a pause
+					// ended, and surfaceCreated starts one when none is held.
 					while (!m_bPause && !Thread.currentThread().isInterrupted()) {
 						Canvas canvas = mSurfaceHolder.lockCanvas();
 						if (canvas != null) {
@@ -166,6 +172,12 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback{
 	public void stopDrawing() {
 		if (mDrawingThread != null) {
 			mDrawingThread.interrupt();
+			// Waits for the frame in progress, so the surface is not used once it is released.
+			try {
+				mDrawingThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			mDrawingThread = null;
 		}
 	}

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,6 +71,21 @@ public class DrawingsTest extends SandTest {
         click(R.id.save);
         name("A name of twenty-five ch");
         assertEquals("A name of twenty-fiv", Sand.getName(saved(1)));
+    }
+
+    @Test
+    public void failedSaveSaysSoAndKeepsTheDrawing() throws Exception {
+        start();
+        touch(400, 240);
+        int[] drawn = pixels();
+        File folder = saved(0).getParentFile();
+        assertTrue(folder.delete() && folder.createNewFile());
+        click(R.id.newdraw);
+        clickDialog(BUTTON_POSITIVE);
+        name("Lost");
+        assertEquals("Failed to save drawing", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(drawn, pixels());
+        assertTrue(App.gApp.m_Sand.isDirty());
     }
 
     @Test

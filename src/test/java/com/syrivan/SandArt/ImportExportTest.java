@@ -80,6 +80,8 @@ public class ImportExportTest extends SandTest {
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             picture(200, 100, 100).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // The system may recreate the activity while the camera is in front.
+        activity = controller.recreate().get();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 
         int[] p = pixels();
