@@ -107,6 +107,6 @@ public class DrawTest extends SandTest {
         for (int y = 0; y < CY; ++y)
             assertEquals(0, Color.alpha(p[y * CX + CX - 1]));
         assertTrue(Color.alpha(p[CX + 1]) > 0);
-        assertEquals(0xFF, Color.alpha(p[240 * CX + 400]));
+        assertEquals(0xFF, alpha(p, 400, 240));
     }
 }

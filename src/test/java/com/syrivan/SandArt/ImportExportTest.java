@@ -41,15 +41,6 @@ public class ImportExportTest extends SandTest {
         return bm;
     }
 
-    /** Highest alpha around (x, y): the grains' jitter leaves single pixels bare. */
-    static int alpha(int[] p, int x, int y) {
-        int max = 0;
-        for (int dy = -2; dy <= 2; ++dy)
-            for (int dx = -2; dx <= 2; ++dx)
-                max = Math.max(max, Color.alpha(p[(y + dy) * CX + x + dx]));
-        return max;
-    }
-
     /** The phone's MediaStore decodes the picture; Robolectric's returns a stub bitmap. */
     @Implements(MediaStore.Images.Media.class)
     public static class DecodingMedia {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -69,6 +70,15 @@ public abstract class SandTest {
     Bitmap frame() {
         activity.m_SandView.Render(new Canvas(Bitmap.createBitmap(CX, CY, Bitmap.Config.ARGB_8888)));
         return App.gApp.m_Sand.m_bmMain;
+    }
+
+    /** Highest alpha around (x, y): the grains' jitter and overlapping dots leave single pixels lighter. */
+    static int alpha(int[] p, int x, int y) {
+        int max = 0;
+        for (int dy = -2; dy <= 2; ++dy)
+            for (int dx = -2; dx <= 2; ++dx)
+                max = Math.max(max, Color.alpha(p[(y + dy) * CX + x + dx]));
+        return max;
     }
 
     int[] pixels() {
