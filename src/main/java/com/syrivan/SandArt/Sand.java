@@ -58,9 +58,9 @@ public class Sand
 			m_vSandTool.add(v);
 
 			for(int k = 0; k < m_nToolTotal; ++k){
-				Point[] pDisplasment = FillSandArray(nTool[i]);
+				Point[] pDisplacement = FillSandArray(nTool[i]);
 
-				v.add(pDisplasment);
+				v.add(pDisplacement);
 			}
 		}
 
@@ -106,19 +106,19 @@ public class Sand
 		// Offsets fall in a disc of radius nRadius with random angle and distance, so grains
 		// cluster toward the centre.
 		int c = nRadius * 20;
-		Point[] pDisplasment = new Point[c];
+		Point[] pDisplacement = new Point[c];
 
 		for(int i = 0; i < c; ++i){
 			// The angle in radians is built from a random whole degree, scaled by 6.28 as an
 			// approximation of two pi.
 			double d = (double) App.Rand(0, 360) / 360.0 * 6.28;
 			int dx = App.Rand(0, nRadius);
-			pDisplasment[i] = new Point();
-			pDisplasment[i].x = (int) (dx*Math.sin(d));
-			pDisplasment[i].y = (int) (dx*Math.cos(d));
+			pDisplacement[i] = new Point();
+			pDisplacement[i].x = (int) (dx*Math.sin(d));
+			pDisplacement[i].y = (int) (dx*Math.cos(d));
 		}
 
-		return pDisplasment;
+		return pDisplacement;
 	}
 
 
@@ -184,10 +184,10 @@ public class Sand
 		// the same scatter.
 		++m_nToolIndex;
 		m_nToolIndex = m_nToolTotal <= m_nToolIndex ? 0 : m_nToolIndex;
-		Point[] pDisplasment = m_vSandTool.get(nTool).get(m_nToolIndex);
+		Point[] pDisplacement = m_vSandTool.get(nTool).get(m_nToolIndex);
 
-		for(int i = 0; i < pDisplasment.length; ++i){
-			DrawSandGrain(x + pDisplasment[i].x, y + pDisplasment[i].y, Sand.K_Fill_Layer, m_clrSand);
+		for(int i = 0; i < pDisplacement.length; ++i){
+			DrawSandGrain(x + pDisplacement[i].x, y + pDisplacement[i].y, Sand.K_Fill_Layer, m_clrSand);
 		}
 
 		m_bIsChanged = true;
@@ -347,9 +347,9 @@ public class Sand
 		// Only larger images are scaled down, keeping aspect ratio; smaller ones stay at native
 		// size and are centred.
 		if(pImage.getWidth() > m_cx || pImage.getHeight() > m_cy){
-			float m_ratio = Math.min((float)m_cx/(float)pImage.getWidth(), (float)m_cy/(float)pImage.getHeight());
-			int dstWidth = (int)(pImage.getWidth()*m_ratio);
-			int dstHeight = (int)(pImage.getHeight()*m_ratio);
+			float ratio = Math.min((float)m_cx/(float)pImage.getWidth(), (float)m_cy/(float)pImage.getHeight());
+			int dstWidth = (int)(pImage.getWidth()*ratio);
+			int dstHeight = (int)(pImage.getHeight()*ratio);
 			pImg = Bitmap.createScaledBitmap(pImage, dstWidth, dstHeight, true);
 		}
 
