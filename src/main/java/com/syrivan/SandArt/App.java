@@ -88,7 +88,7 @@ public class App {
 
     public static void galleryAddPic(File file) {
         Uri contentUri = Uri.fromFile(file);
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentUri);
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
         gApp.getActivity().sendBroadcast(mediaScanIntent);
     }
 

@@ -68,7 +68,7 @@ public class LoadActivity extends AppCompatActivity {
             clear();
             File f = SaveLoad.getParentDir();
             if (f != null) {
-                f = new File(f.getPath() + "/sandart/2/save/");
+                f = new File(f.getPath() + SaveLoad.K_sSaveDir);
                 if (f.isDirectory()) {
                     // listFiles can return null on an I/O error, which this loop does not guard
                     // against.

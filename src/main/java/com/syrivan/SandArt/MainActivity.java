@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle("Name");
 
         final EditText input = new EditText(this);
-        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
+        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(SaveLoad.K_nMaxNameLen)});
         builder.setView(input);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -472,9 +472,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. The canvas is cleared before decoding, so a failed decode
-        // leaves it blank.
-        if (resultCode == -1) {
+        // The canvas is cleared before decoding, so a failed decode leaves it blank.
+        if (resultCode == RESULT_OK) {
             App.gApp.m_Sand.clear();
             Bitmap bitmap;
 

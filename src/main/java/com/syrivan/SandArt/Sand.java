@@ -433,7 +433,7 @@ public class Sand
 			DataOutputStream outputStream =  new DataOutputStream(new FileOutputStream(file));
 
 			// format version
-			outputStream.writeInt(6);
+			outputStream.writeInt(App.K_nVer);
 
 			// The length int is written before writeUTF, which carries its own length, so readers
 			// must skip both.

@@ -1,6 +1,7 @@
 package com.syrivan.SandArt;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -10,8 +11,7 @@ public class SaveLoad {
 	private SharedPreferences mSettings;
 
 	public SaveLoad(Activity main, String sPrefs){
-		// Mode 0 is private access to the preferences file.
-		mSettings = main.getSharedPreferences(sPrefs, 0);
+		mSettings = main.getSharedPreferences(sPrefs, Context.MODE_PRIVATE);
 
 		m_activity = main;
 
