@@ -243,8 +243,8 @@ public class MainActivity extends AppCompatActivity {
                     // consecutive and match its five entries.
                     m_lastClr = m_arClr[v.getId() - R.id.clr0];
                     m_SandView.SetSandClr(m_lastClr);
-                    ((ImageButton) view).setBackgroundColor(m_lastClr | 0xFF000000);
-                    ((ImageButton) view).invalidate();
+                    view.setBackgroundColor(m_lastClr | 0xFF000000);
+                    view.invalidate();
                     popupWindow.dismiss();
                 }
             });
@@ -449,8 +449,7 @@ public class MainActivity extends AppCompatActivity {
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     void captureImage() {

@@ -58,9 +58,7 @@ public class Sand
 			m_vSandTool.add(v);
 
 			for(int k = 0; k < m_nToolTotal; ++k){
-				Point[] pDisplacement = FillSandArray(nTool[i]);
-
-				v.add(pDisplacement);
+				v.add(FillSandArray(nTool[i]));
 			}
 		}
 
@@ -111,7 +109,7 @@ public class Sand
 		for(int i = 0; i < c; ++i){
 			// The angle in radians is built from a random whole degree, scaled by 6.28 as an
 			// approximation of two pi.
-			double d = (double) App.Rand(0, 360) / 360.0 * 6.28;
+			double d = App.Rand(0, 360) / 360.0 * 6.28;
 			int dx = App.Rand(0, nRadius);
 			pDisplacement[i] = new Point();
 			pDisplacement[i].x = (int) (dx*Math.sin(d));
@@ -227,9 +225,7 @@ public class Sand
 		x += dx;
 		y += dy;
 
-		int nIndex;
-
-		nIndex = x+y*m_cx;
+		int nIndex = x+y*m_cx;
 		// Each of the up to four mirrored ring points, when it holds visible sand, smears three
 		// grains diagonally away from the centre in its quadrant.
 		if(-1 < nIndex && nIndex < m_nPixel.length && 0 < Color.alpha(m_nPixel[nIndex])){
@@ -347,7 +343,7 @@ public class Sand
 		// Only larger images are scaled down, keeping aspect ratio; smaller ones stay at native
 		// size and are centred.
 		if(pImage.getWidth() > m_cx || pImage.getHeight() > m_cy){
-			float ratio = Math.min((float)m_cx/(float)pImage.getWidth(), (float)m_cy/(float)pImage.getHeight());
+			float ratio = Math.min((float)m_cx/pImage.getWidth(), (float)m_cy/pImage.getHeight());
 			int dstWidth = (int)(pImage.getWidth()*ratio);
 			int dstHeight = (int)(pImage.getHeight()*ratio);
 			pImg = Bitmap.createScaledBitmap(pImage, dstWidth, dstHeight, true);
@@ -403,8 +399,7 @@ public class Sand
 			for(int i = 0; i < ints.length; i++) {
 				int i0 = ints[i];
 				for(int j = 0; j < 4; ++j, ++t) {
-					int k = (i0 >> (8*j)) & 0xff;
-					byteData[t] = (byte) k;
+					byteData[t] = (byte) (i0 >> (8*j));
 				}
 			}
 			

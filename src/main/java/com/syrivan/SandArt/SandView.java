@@ -66,9 +66,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
-
-		return b;
+		return false;
 	}
 
 	private boolean m_bIsUndoAction;

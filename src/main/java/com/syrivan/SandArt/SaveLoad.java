@@ -110,7 +110,7 @@ public class SaveLoad {
 
 			// Returns the first unused name, save0, save1 and so on, probing the disk each time.
 			for(int i = 0; i < Integer.MAX_VALUE; ++i){
-				String sNumbered = sName + String.valueOf(i) + sExt;
+				String sNumbered = sName + i + sExt;
 				file = new File(dir, sNumbered);  
 				if(!file.exists()){
 					return file;
