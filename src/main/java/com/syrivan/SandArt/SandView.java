@@ -84,7 +84,6 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback{
 			int y = (int)event.getY(i);
 			int action = event.getActionMasked();
 
-			int index = event.getPointerId(i);
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
